@@ -117,12 +117,18 @@ public class DelOld {
           sleepTime += 100;
           sleepTime = (sleepTime > 8191) ? 8191 : sleepTime;
         }
-        // Delete the files.
+        // Delete the files. A file that cannot be deleted is reported, and the window stays open.
+        boolean allDeleted = true;
         for (File f1 : files1) {
-          f1.delete();
+          if (!f1.delete()) {
+            allDeleted = false;
+            UserInterface.appendTextLine(f1.getName() + " ◄ Error: Cannot delete");
+          }
         }
         // Exiting also closes the window.
-        System.exit(0);
+        if (allDeleted) {
+          System.exit(0);
+        }
       } else {
         UserInterface.appendTextLine(
           "Error: The second command line parameter must be a positive number of days for the age of the files to be deleted. Operation aborted.");

@@ -33,9 +33,14 @@ public class DelOldTest {
     File old = file(dir, "old.txt", 10);
     File young = file(dir, "young.txt", 4);
     File given = file(tmp.newFolder("other folder"), "given.txt", 5);
-    String text = finish(start(dir.getPath(), "\"" + given.getPath() + "\"", "5"));
-    assertTrue(text, text.contains("----- File, Age -----\nold.txt 10\ngiven.txt 5\n"
-      + "----- These files will now be deleted. -----"));
+    // A folder that is not empty cannot be deleted: reported, and the window stays open.
+    File sub = tmp.newFolder("full", "sub");
+    file(sub, "kept.txt", 10);
+    assertTrue(sub.setLastModified(old.lastModified()));
+    String text = finish(start(dir.getPath(), "\"" + given.getPath() + "\"", sub.getParent(), "5"),
+      "Cannot delete>Close");
+    assertTrue(text, text.contains("----- File, Age -----\nold.txt 10\ngiven.txt 5\nsub 10\n"
+      + "----- These files will now be deleted. -----\nsub ◄ Error: Cannot delete\n"));
     assertFalse(old.exists() || given.exists());
     assertTrue(young.exists());
   }
