@@ -42,9 +42,15 @@ public class DelOld {
       }
     } else {
       // OK. Read the number of days allowed.
-      int maxDays
-        = Integer
-            .parseInt(argsCleaned.get(argsCleaned.size() - 1));
+      int maxDays;
+      try {
+        maxDays
+          = Integer
+              .parseInt(argsCleaned.get(argsCleaned.size() - 1));
+      } catch (NumberFormatException e) {
+        // Not a number: reported below like any other bad day count.
+        maxDays = 0;
+      }
       argsCleaned.remove(argsCleaned.size() - 1);
       // Process each parameter. List files and ages; wait while the user has paused; then delete the files.
       if (maxDays > 0) {

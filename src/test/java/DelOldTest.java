@@ -72,9 +72,12 @@ public class DelOldTest {
     String text = finish(start("only"), ">Close");
     assertTrue(text, text.contains("pressing Close\nError: 1 argument in command line. At least 2 arguments"
       + " required: path and number of days. Operation aborted.\nonly\n"));
+    String daysError = "pressing Close\nError: The second command line parameter must be a positive"
+      + " number of days for the age of the files to be deleted. Operation aborted.\n";
     text = finish(start(tmp.getRoot().getPath(), "0"), ">Close");
-    assertTrue(text, text.contains("pressing Close\nError: The second command line parameter must be a positive"
-      + " number of days for the age of the files to be deleted. Operation aborted.\n"));
+    assertTrue(text, text.contains(daysError));
+    text = finish(start(tmp.getRoot().getPath(), "five"), ">Close");
+    assertTrue(text, text.contains(daysError));
   }
 
   @Test
