@@ -59,40 +59,40 @@ public class DelOld {
             + maxDays
             + " days.");
         long todayInMillis = (new Date()).getTime();
-        Collection<File> files1 = new ArrayList<File>();
-        Collection<File> files2 = null;
+        Collection<File> filesToDelete = new ArrayList<File>();
+        Collection<File> candidates = null;
         boolean firstLine = true;
         for (String name : argsCleaned) {
           File f = new File(name);
-          files2 = new ArrayList<File>();
+          candidates = new ArrayList<File>();
           // Only direct children of a directory are listed, subdirectories included; listFiles
           // returns null if the directory cannot be read.
           if (f.isDirectory()) {
             File[] children = f.listFiles();
             if (children != null) {
-              for (File t : children) {
-                files2.add(t);
+              for (File child : children) {
+                candidates.add(child);
               }
             }
           } else if (f.exists()) {
             if (f.isFile()) {
-              files2.add(f);
+              candidates.add(f);
             }
           }
-          if (files2 != null) {
-            for (File f2 : files2) {
+          if (candidates != null) {
+            for (File candidate : candidates) {
               long fileAgeInDays
-                = (((todayInMillis - f2.lastModified()) / 1000 / 60 / 60 / 24));
+                = (((todayInMillis - candidate.lastModified()) / 1000 / 60 / 60 / 24));
               if (fileAgeInDays >= maxDays) {
                 if (firstLine) {
                   firstLine = false;
                   UserInterface.appendTextLine(
                     "----- File, Age -----");
                 }
-                String textLine = f2.getName() + " ";
+                String textLine = candidate.getName() + " ";
                 // Read-only files are reported but never queued for deletion.
-                if (f2.canWrite()) {
-                  files1.add(f2);
+                if (candidate.canWrite()) {
+                  filesToDelete.add(candidate);
                   textLine += fileAgeInDays;
                 } else {
                   textLine += "◄ Error: Cannot delete";
@@ -111,7 +111,7 @@ public class DelOld {
         }
         // Gives the user time to pause: 4 s plus 0.5 s per file, capped at 8 s. For example, 3
         // files wait 5500 ms.
-        int sleepTime = 4000 + files1.size() * 500;
+        int sleepTime = 4000 + filesToDelete.size() * 500;
         Thread.sleep((sleepTime > 8000) ? 8000 : sleepTime);
         // Wait while paused, polling less often over time.
         sleepTime = 1000;
@@ -125,10 +125,10 @@ public class DelOld {
         }
         // Delete the files. A file that cannot be deleted is reported, and the window stays open.
         boolean allDeleted = true;
-        for (File f1 : files1) {
-          if (!f1.delete()) {
+        for (File fileToDelete : filesToDelete) {
+          if (!fileToDelete.delete()) {
             allDeleted = false;
-            UserInterface.appendTextLine(f1.getName() + " ◄ Error: Cannot delete");
+            UserInterface.appendTextLine(fileToDelete.getName() + " ◄ Error: Cannot delete");
           }
         }
         // Exiting also closes the window.
